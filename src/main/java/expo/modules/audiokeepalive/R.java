@@ -1,0 +1,5 @@
+package expo.modules.audiokeepalive;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.backupnotification;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.imagecachetuning;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.landiscovery;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.nativeupload;
+
+public final class R {
+  private R() {}
+}

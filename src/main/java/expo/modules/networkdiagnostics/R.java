@@ -1,0 +1,5 @@
+package expo.modules.networkdiagnostics;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.onboardingrealtimeaudio;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.peergine;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.photopicker;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.zettlabalipay;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.zettlabjpush;
+
+public final class R {
+  private R() {}
+}

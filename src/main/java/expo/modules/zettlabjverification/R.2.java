@@ -1,0 +1,17 @@
+package expo.modules.zettlabjverification;
+
+public final class R {
+  private R() {}
+
+  public static final class drawable {
+    public static int jverify_back_arrow = 2131231073;
+    public static int jverify_btn_bg = 2131231074;
+    public static int jverify_btn_bg_brand = 2131231075;
+    public static int jverify_checkbox_checked = 2131231076;
+    public static int jverify_checkbox_unchecked = 2131231077;
+    public static int jverify_logo = 2131231079;
+    public static int jverify_sheet_bg_dark = 2131231080;
+
+    private drawable() {}
+  }
+}
