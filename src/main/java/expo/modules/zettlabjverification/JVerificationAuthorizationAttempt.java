@@ -97,6 +97,13 @@ final class JVerificationAuthorizationAttempt {
     return true;
   }
 
+  /** Ends the attempt silently: the timer is cancelled and the completion is never called. */
+  void destroy() {
+    phase = Phase.FINISHED;
+    clearTimer();
+    completion = null;
+  }
+
   boolean wasForciblyDismissed() {
     return forcedDismissal;
   }

@@ -159,7 +159,7 @@ class ZettlabJVerificationModule : Module() {
         13_000L,
         { delayMs, action ->
           mainHandler.postDelayed(action, delayMs)
-          { mainHandler.removeCallbacks(action) }
+          Runnable { mainHandler.removeCallbacks(action) }
         },
         { sdkCode, sdkContent, forciblyDismissed, pagePresented ->
           activeAuthorization = null
