@@ -53,10 +53,12 @@ class AppContext(var reactContext: Context?, var currentActivity: Activity? = nu
     listeners[name to event]?.toList()?.forEach { it(body) }
   }
 
-  /** Tears the modules down as the app does: OnDestroy runs for each. */
+  /**
+   * Tears the modules down as the app does: OnDestroy runs for each and listeners go. A late call
+   * still reaches a module, as one already on its way would.
+   */
   fun destroy() {
     modules.values.forEach { it.second.onDestroy?.invoke() }
-    modules.clear()
     listeners.clear()
   }
 }
