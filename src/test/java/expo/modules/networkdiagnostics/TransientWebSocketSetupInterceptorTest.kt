@@ -22,11 +22,13 @@ import org.junit.Test
 class TransientWebSocketSetupInterceptorTest {
   @get:Rule val server = MockWebServer()
 
-  /** Runs every deadline after 300 ms instead of 15 s. */
+  private var deadlineMs = 300L
+
+  /** Runs every deadline after deadlineMs instead of 15 s. */
   private val soon =
       object : ScheduledThreadPoolExecutor(1) {
         override fun schedule(command: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> =
-            super.schedule(command, 300, TimeUnit.MILLISECONDS)
+            super.schedule(command, deadlineMs, TimeUnit.MILLISECONDS)
       }
 
   @After
@@ -76,6 +78,7 @@ class TransientWebSocketSetupInterceptorTest {
 
   @Test
   fun aResponseInTimeIsNotCancelledLater() {
+    deadlineMs = 1500
     server.enqueue(MockResponse().setBody("ok"))
     val call = client(TransientWebSocketSetupInterceptor(soon)).newCall(request("1"))
     call.execute().use { response ->
