@@ -140,6 +140,8 @@ class ZettlabJVerificationModuleTest {
         listOf(2, 6, 8).map { mapOf("type" to "unknown", "rawCode" to it) },
         events,
     )
+    // The cancel that the scheduler hands back took each deadline off the main looper.
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
   }
 
   @Test
