@@ -167,12 +167,10 @@ internal object ZettlabJPushOpenStore {
     private fun payloadNotificationID(payload: Map<String, String>): String {
         // Order of precedence: notification_id, then notificationId, then zettlab_notification_id.
         // Blank values fall through to the next key.
-        val id =
-                payload["notification_id"]?.trim()?.takeIf { it.isNotEmpty() }
-                        ?: payload["notificationId"]?.trim()?.takeIf { it.isNotEmpty() }
-                        ?: payload["zettlab_notification_id"]?.trim()?.takeIf { it.isNotEmpty() }
-                        ?: ""
-        return id.trim()
+        return payload["notification_id"]?.trim()?.takeIf { it.isNotEmpty() }
+                ?: payload["notificationId"]?.trim()?.takeIf { it.isNotEmpty() }
+                ?: payload["zettlab_notification_id"]?.trim()?.takeIf { it.isNotEmpty() }
+                ?: ""
     }
 
     private fun readPendingLocked(context: Context): List<Map<String, String>> {
