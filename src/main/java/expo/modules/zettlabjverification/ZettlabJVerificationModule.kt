@@ -211,9 +211,9 @@ class ZettlabJVerificationModule : Module() {
                       !destroyed &&
                       activeAuthorization == null &&
                       attempt.wasForciblyDismissed() &&
-                      cmd == 2
+                      cmd == JVerificationAuthorizationAttempt.PAGE_OPENED
                   ) {
-                    // The dismissed page finally closed. If a newer page is
+                    // The dismissed page opened late. If a newer page is
                     // already presenting, it is now the active attempt and must
                     // survive this late callback; only tear down when there's no
                     // new page in flight.
@@ -477,7 +477,7 @@ class ZettlabJVerificationModule : Module() {
             mapOf("ok" to false, "code" to "switch_phone")
         CODE_PRESENT_FAILED ->
             errorResult("loginauth_present_failed", pagePresented)
-        2005 ->
+        JVerificationAuthorizationAttempt.TIMEOUT ->
             // Timed out; reports whether the page had been shown.
             mapOf("ok" to false, "code" to "timeout", "pagePresented" to pagePresented)
         else -> errorResult("jverification_code_$code", pagePresented)
