@@ -486,8 +486,8 @@ class ZettlabJVerificationModule : Module() {
   private fun requireAppContext(): Context {
     // Prefers the React context and falls back to the current activity; only the application
     // context is handed to the SDK.
-    val reactContext = appContext.reactContext ?: appContext.currentActivity
-    return reactContext?.applicationContext
+    val context = appContext.reactContext ?: appContext.currentActivity
+    return context?.applicationContext
         ?: throw IllegalStateException("Android context is not available")
   }
 
